@@ -8,10 +8,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import config.AppConfig;
-import http.WebClient;
-import http.WebRequest;
-import http.WebResponse;
-import http.WebResponseBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Background thread that requests the Google Finance price updates for a list
@@ -157,19 +157,19 @@ public class PriceUpdateFetcher extends Thread {
         try {
             throttle();
 
-            WebClient client = new WebClient();
+            OkHttpClient client = new OkHttpClient();
 
-            WebRequest request = new WebRequest.Builder()
+            Request request = new Request.Builder()
                     .url(requestUrl)
                     .build();
 
-            WebResponse response = client.newCall(request).execute();
+            Response response = client.newCall(request).execute();
 
             if (response.isSuccessful()) {
-                WebResponseBody responseBody = response.body();
+                ResponseBody responseBody = response.body();
 
                 if(responseBody != null) {
-                    dataString = responseBody.text().trim();
+                    dataString = responseBody.string().trim();
                     resultCode = 6;
                 } else {
                     resultCode = 5;

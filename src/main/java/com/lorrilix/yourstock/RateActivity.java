@@ -21,12 +21,12 @@ public class RateActivity extends Activity
 	private CurrencySettings rateHelper;
 
 	/**
-	 * With AppConfig.M set, the page opens in WebViewActivity; otherwise it opens in an external
+	 * With AppConfig.USE_WEB_VIEW set, the page opens in WebViewActivity; otherwise it opens in an external
 	 * browser.
 	 */
 	private void openUrl(final String pageUrl, final String pageTitle)
 	{
-		if ( AppConfig.M )
+		if ( AppConfig.USE_WEB_VIEW )
 		{
 			Intent intent = new Intent();
 			Bundle extras = new Bundle();

@@ -45,7 +45,7 @@ public class RemindingActivity extends Activity implements View.OnClickListener
 
 	private void openUrl(final String pageUrl, final String pageTitle)
 	{
-		if ( AppConfig.M )
+		if ( AppConfig.USE_WEB_VIEW )
 		{
 			Intent intent = new Intent();
 			Bundle extras = new Bundle();

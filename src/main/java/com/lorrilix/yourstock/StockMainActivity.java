@@ -45,7 +45,7 @@ import java.util.Map;
 import adapter.StockListAdapter;
 import ads.AdManager;
 import config.AppConfig;
-import config.StockSettings;
+import config.CurrencySettings;
 import app.network.PriceUpdateFetcher;
 
 public class StockMainActivity extends AppCompatActivity implements
@@ -74,7 +74,7 @@ public class StockMainActivity extends AppCompatActivity implements
     private boolean switchAdmob = AppConfig.ENABLE_ADS;
     private AdManager adsManager;
 
-    private StockSettings stockStore;
+    private CurrencySettings stockStore;
 
     private long lastClickTime = 0;
     private Toast toast = null;
@@ -658,10 +658,10 @@ public class StockMainActivity extends AppCompatActivity implements
         mButtonPage3 = (Button) findViewById(R.id.btnPage3);
         mButtonPage3.setOnClickListener(this);
 
-        stockStore = new StockSettings(this);
+        stockStore = new CurrencySettings(this);
         rateApp = stockStore.getRateApp();
 
-        themeColorSelect = stockStore.getThemeColor();
+        themeColorSelect = stockStore.getTheme();
 
         currentPage = stockStore.getCurrentPage();
 

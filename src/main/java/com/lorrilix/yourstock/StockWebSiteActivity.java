@@ -30,7 +30,7 @@ public class StockWebSiteActivity extends Activity implements View.OnClickListen
 
 	public StockWebSiteActivity()
 	{
-		this.useAds = AppConfig.L;
+		this.useAds = AppConfig.ENABLE_ADS;
 	}
 
 	/**
@@ -39,7 +39,7 @@ public class StockWebSiteActivity extends Activity implements View.OnClickListen
 	 */
 	private void openUrl(final String pageUrl, final String pageTitle, final boolean bEnableAdmob)
 	{
-		if ( AppConfig.M )
+		if ( AppConfig.USE_WEB_VIEW )
 		{
 			Intent intent = new Intent();
 			Bundle extras = new Bundle();
@@ -152,7 +152,7 @@ public class StockWebSiteActivity extends Activity implements View.OnClickListen
 		if (this.useAds)
 		{
 			adBanner = new AdManager(this);
-			adBanner.i();
+			adBanner.initialize();
 		}
 	}
 
@@ -161,7 +161,7 @@ public class StockWebSiteActivity extends Activity implements View.OnClickListen
 	{
 		if (this.useAds)
 		{
-			adBanner.f();
+			adBanner.destroy();
 		}
 		super.onDestroy();
 	}
@@ -174,7 +174,7 @@ public class StockWebSiteActivity extends Activity implements View.OnClickListen
 	{
 		if (this.useAds)
 		{
-			adBanner.g();
+			adBanner.pause();
 		}
 		super.onPause();
 	}
@@ -187,7 +187,7 @@ public class StockWebSiteActivity extends Activity implements View.OnClickListen
 
 		if (this.useAds)
 		{
-			adBanner.h();
+			adBanner.resume();
 		}
 	}
 

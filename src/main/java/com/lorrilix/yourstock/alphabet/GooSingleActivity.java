@@ -79,7 +79,7 @@ public class GooSingleActivity extends AppCompatActivity implements View.OnClick
 
 	public GooSingleActivity()
 	{
-		this.useAds = AppConfig.L;
+		this.useAds = AppConfig.ENABLE_ADS;
 		this.stopRefresh = false;
 		this.safeExit = false;
 		this.loading = false;
@@ -152,7 +152,7 @@ public class GooSingleActivity extends AppCompatActivity implements View.OnClick
 
 	private void openWebPage(final String url, final String pageTitle, final boolean showAds, final boolean bEnableToolButton)
 	{
-		if ( AppConfig.M )
+		if ( AppConfig.USE_WEB_VIEW )
 		{
 			Intent intent = new Intent();
 			Bundle extras = new Bundle();
@@ -242,7 +242,7 @@ public class GooSingleActivity extends AppCompatActivity implements View.OnClick
 	{
 		String americanUrl = "https://www.google.com.au/finance/quote/" + this.stockCode + ":" + this.stockType;
 		this.hideLoading();
-		if ( AppConfig.M )
+		if ( AppConfig.USE_WEB_VIEW )
 		{
 			Intent intent = new Intent();
 			Bundle extras = new Bundle();
@@ -374,7 +374,7 @@ public class GooSingleActivity extends AppCompatActivity implements View.OnClick
 		}
 		else
 		{
-			setResult(AppConfig.b);
+			setResult(AppConfig.RESULT_CODE);
 			super.onBackPressed();
 		}
 	}
@@ -450,7 +450,7 @@ public class GooSingleActivity extends AppCompatActivity implements View.OnClick
 		if (this.useAds)
 		{
 			this.adBanner = new AdManager(this);
-			this.adBanner.i();
+			this.adBanner.initialize();
 		}
 	}
 
@@ -462,7 +462,7 @@ public class GooSingleActivity extends AppCompatActivity implements View.OnClick
 		this.destroyed = true;
 		if (this.useAds)
 		{
-			this.adBanner.f();
+			this.adBanner.destroy();
 		}
 		super.onDestroy();
 		this.hideLoading();
@@ -473,7 +473,7 @@ public class GooSingleActivity extends AppCompatActivity implements View.OnClick
 	{
 		if (this.useAds)
 		{
-			this.adBanner.g();
+			this.adBanner.pause();
 		}
 		super.onPause();
 	}
@@ -486,7 +486,7 @@ public class GooSingleActivity extends AppCompatActivity implements View.OnClick
 
 		if (this.useAds)
 		{
-			this.adBanner.h();
+			this.adBanner.resume();
 		}
 	}
 

@@ -12,7 +12,7 @@ import com.lorrilix.xmystock.R;
 import j1.AppConstants;
 import j1.CurrencyCodes;
 
-import o1.CurrencySettings;
+import config.CurrencySettings;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -100,8 +100,8 @@ public class BaseCurrencyActivity extends Activity
 		adapter = new AppConstants(this,
 				rows,
 				R.layout.exchange_rate_base_currency_list,
-				new String[] {"tvName", "tvRate" }, 
-				new int[] {R.id.tvName, R.id.tvRate }, selectedIndex, default_index);
+				new String[] {"tvName", "tvCountry" }, 
+				new int[] {R.id.tvName, R.id.tvCountry }, selectedIndex, default_index);
 		
 		listView.setAdapter(adapter);
 		// Scrolls so that the current base currency row is visible.

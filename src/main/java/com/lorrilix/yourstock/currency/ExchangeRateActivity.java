@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.lorrilix.xmystock.R;
@@ -28,11 +29,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import f1.AdManager;
+import ads.AdManager;
 import j1.CurrencyCodes;
 import j1.ExchangeRateAdapter;
-import o1.AppConfig;
-import o1.CurrencySettings;
+import config.AppConfig;
+import config.CurrencySettings;
 
 /**
  * 外汇
@@ -61,7 +62,7 @@ public class ExchangeRateActivity extends AppCompatActivity implements View.OnCl
 	private boolean loading = false;
 	
 	// 是否显示广告
-	private boolean adsEnabled = AppConfig.showAds;
+	private boolean adsEnabled = AppConfig.ENABLE_ADS;
 	
 	// 页面暂停
 	private boolean paused = false;	
@@ -113,7 +114,7 @@ public class ExchangeRateActivity extends AppCompatActivity implements View.OnCl
 	
 	// 选择基础货币后回调处理 
 	ActivityResultLauncher baseCurrencyLauncher = registerForActivityResult(
-	        new c.c_2(),
+	        new ActivityResultContracts.StartActivityForResult(),
 	        (ActivityResult result) -> {
 	        	onBaseCurrencyResult(result);
 	        }
@@ -492,7 +493,7 @@ public class ExchangeRateActivity extends AppCompatActivity implements View.OnCl
 		
 		// Only the dark branch sets the divider, and it needs rateListView. That means applyTheme
 		// must run after buildRateList.
-		if (selectedIndex == AppConfig.whiteTheme) {
+		if (selectedIndex == AppConfig.THEME_WHITE) {
 			llMain.setBackgroundColor(0xffffffff);
 			llHeadTitle.setBackgroundResource(R.color.white_theme_title_background);
 			llDateTimeBar.setBackgroundResource(R.color.button_bar_background);	
@@ -519,7 +520,7 @@ public class ExchangeRateActivity extends AppCompatActivity implements View.OnCl
 			showReadError();
 		}
 		else {
-			setResult(AppConfig.resultCode);
+			setResult(AppConfig.RESULT_CODE);
 			super.onBackPressed();
 		}		
 	}
@@ -586,7 +587,7 @@ public class ExchangeRateActivity extends AppCompatActivity implements View.OnCl
 		
 		if (adsEnabled)	{
 			this.adManager = new AdManager(this);
-			adManager.start();			
+			adManager.initialize();			
 		}	}
 	
 	/**

@@ -8,15 +8,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import o1.AppConfig;
+import config.AppConfig;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import x4.a0_2;
-import x4.b0_2;
-import x4.w_2;
-import x4.y_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Fetches quotes in the background, writes tvRate into the shared row maps, and reports success or
@@ -112,19 +112,19 @@ public class ExchangeRateReader extends AsyncTask {
             String serviceUrl = String.format(AppConfig.sparkUrl + param[0], domainQuantity);
 
             // 连接，返回response
-            y_2.a_2 requestBuilder = new y_2.a_2();
-            y_2 request = requestBuilder.f(serviceUrl).a();
+            Request.Builder requestBuilder = new Request.Builder();
+            Request request = requestBuilder.url(serviceUrl).build();
 
-            w_2 sendClient = new w_2();
+            OkHttpClient sendClient = new OkHttpClient();
 
-            a0_2 response = sendClient.v(request).b();
+            Response response = sendClient.newCall(request).execute();
 
             // 读取成功
-            if (response.P()) {
-                b0_2 body = response.a();
+            if (response.isSuccessful()) {
+                ResponseBody body = response.body();
                 if (body != null) {
 
-                    String result = body.t().trim();
+                    String result = body.string().trim();
 
                     // Success is set even if parsing yields no symbols. In that case the rows keep
                     // their previous rates.

@@ -23,8 +23,8 @@ import java.util.ArrayList;
 
 import ads.AdManager;
 import drag.StockTouchCallback;
-import settings.AppConfig;
-import settings.CurrencySettings;
+import config.AppConfig;
+import config.CurrencySettings;
 
 /**
  * Edits the stored stock list for one page. The five parallel lists share index i for one stock,
@@ -41,10 +41,10 @@ public class StockEditActivity extends AppCompatActivity implements View.OnClick
     private CurrencySettings stockStorage;
     /**
      * Keeps the fields the list does not show so saveStocks can write them back: column 0 id, 1
-     * number, 2 exch timezone, 3 suppress market, 4 exch, 5 currency display. Only reloadStocks
-     * fills it, and until then its cells are null.
+     * number, 2 exch timezone, 3 suppress market, 4 exch, 5 currency display. setupList and
+     * reloadStocks fill it; rows past the loaded stocks stay null.
      */
-    private String[][] stockTable = new String[AppConfig.maxStocks][6];
+    private String[][] stockTable = new String[AppConfig.MAX_ROWS_PER_PAGE][6];
     private String pageName;
     private ItemTouchHelper touchHelper;
     private StockEditAdapter stockAdapter;
@@ -52,7 +52,7 @@ public class StockEditActivity extends AppCompatActivity implements View.OnClick
     private Button deleteButton;
     private int storeLimit;
     
-    private boolean adsEnabled = AppConfig.adsEnabled;
+    private boolean adsEnabled = AppConfig.ENABLE_ADS;
     
     private AdManager adsHelper;
     
@@ -105,7 +105,7 @@ public class StockEditActivity extends AppCompatActivity implements View.OnClick
 		if( adsEnabled )
 		{
 			adsHelper = new AdManager(this);
-			adsHelper.build();
+			adsHelper.initialize();
 		}
 
 	}
@@ -165,12 +165,12 @@ public class StockEditActivity extends AppCompatActivity implements View.OnClick
 	                case R.id.btnAddStockItem: 
 	                	// The add limit is enforced here, before the search screen opens, because
 	                	// StockSearchActivity prepends without checking the count.
-	                	if( stockNumbers.size() < AppConfig.maxStocks )
+	                	if( stockNumbers.size() < AppConfig.MAX_ROWS_PER_PAGE )
 	                		openSearch();
 	                	else
 	                	{
 	                		context = getApplicationContext();
-	                		msg = getString(R.string.str_the_max_item) + " " + AppConfig.maxStocks;
+	                		msg = getString(R.string.str_the_max_item) + " " + AppConfig.MAX_ROWS_PER_PAGE;
 	                		Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 	                	}
 	                    break;
@@ -331,7 +331,7 @@ public class StockEditActivity extends AppCompatActivity implements View.OnClick
       {
         int n=1000;
       
-        for( int i=0; i<AppConfig.maxStocks; i++ )
+        for( int i=0; i<AppConfig.MAX_ROWS_PER_PAGE; i++ )
         {
         	if( stock_code.equals( stockTable[i][0]) && !stockTable[i][0].equals("") )
           { 
@@ -346,7 +346,7 @@ public class StockEditActivity extends AppCompatActivity implements View.OnClick
       // when the stock item is changed, reload the stocks from the settings
       private void reloadStocks()
       {
-    	 int num = stockStorage.getStockCount(pageName);
+    	 int num = stockStorage.getNewStockCount(pageName);
     	 
     	 stockNumbers.clear();
          stockNames.clear();
@@ -355,7 +355,7 @@ public class StockEditActivity extends AppCompatActivity implements View.OnClick
          stockIds.clear();
       
          // init stockTable
-    	 for(int row=0; row<AppConfig.maxStocks; row++ )
+    	 for(int row=0; row<AppConfig.MAX_ROWS_PER_PAGE; row++ )
     	 {
     		// Every row is reset to "" so rows past the loaded count cannot match in findStockRow.
     		stockTable[row][0] = "";
@@ -369,14 +369,14 @@ public class StockEditActivity extends AppCompatActivity implements View.OnClick
          if( num>0 )
 	     {
             // split the stocks data to string array
-            String[] stockItems = stockStorage.getStocks(pageName).split("@@");
+            String[] stockItems = stockStorage.getNewStockList(pageName).split("@@");
             
             int o=0;
             for ( String stock : stockItems ) 
        		{
-       			// Records beyond AppConfig.maxStocks are skipped. saveStocks writes only the
+       			// Records beyond AppConfig.MAX_ROWS_PER_PAGE are skipped. saveStocks writes only the
        			// lists, so those records are dropped from storage at the next save.
-       			if( o>= AppConfig.maxStocks )
+       			if( o>= AppConfig.MAX_ROWS_PER_PAGE )
        				break;
 	        	// 分解股票資料
        			String[] data = stock.split(";");
@@ -470,16 +470,16 @@ public class StockEditActivity extends AppCompatActivity implements View.OnClick
     	}
 
         // save the result to the settings
-    	stockStorage.saveStocks( pageName, stock );
+    	stockStorage.setStockList( pageName, stock );
       }
       
       private void setupList()
       {
     	// load the stored stocks into the lists
-	 	int num = stockStorage.getStockCount(pageName);
+	 	int num = stockStorage.getNewStockCount(pageName);
          if( num > 0 )
 	 	 {
-    		String stocks_string = stockStorage.getStocks(pageName);
+    		String stocks_string = stockStorage.getNewStockList(pageName);
 	        
 	        // split the stock items to string array
 	        String[] stockItems = stocks_string.split("@@");
@@ -487,7 +487,7 @@ public class StockEditActivity extends AppCompatActivity implements View.OnClick
 	        int o = 0;
 	        for ( String stock : stockItems ) 
 	 		{
-	 			if( o>= AppConfig.maxStocks )
+	 			if( o>= AppConfig.MAX_ROWS_PER_PAGE )
 	 				break;
 	 			
 	        	// 分解股票資料
@@ -503,6 +503,7 @@ public class StockEditActivity extends AppCompatActivity implements View.OnClick
 	    		stockNames.add( sname );
 	    		checkedFlags.add( 0 );
 	    		stockTypes.add( stype );
+	    		stockTable[o] = new String[] { sid, snumber, data[4], data[5], data[6], data[7] };
         	
 	        	o++;
 	 		}
@@ -539,10 +540,10 @@ public class StockEditActivity extends AppCompatActivity implements View.OnClick
         	// stockStorage is null after onDestroy, and the label is then left unchanged.
         	if( stockStorage!=null )
         	{
-        		int count = stockStorage.getStockCount(pageName);
+        		int count = stockStorage.getNewStockCount(pageName);
         	
         		TextView tCount = (TextView)findViewById(R.id.tvCount);
-        		tCount.setText(  count + "/"+ AppConfig.maxStocks );
+        		tCount.setText(  count + "/"+ AppConfig.MAX_ROWS_PER_PAGE );
         	}
         }
 

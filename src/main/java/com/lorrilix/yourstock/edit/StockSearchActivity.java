@@ -27,8 +27,8 @@ import java.util.Map;
 
 import adapter.StockResultAdapter;
 import app.network.SearchSuggestionFetcher;
-import settings.AppConfig;
-import settings.CurrencySettings;
+import config.AppConfig;
+import config.CurrencySettings;
 
 /**
  * Searches by keyword and adds one chosen result to the front of the page's stored list, then
@@ -81,6 +81,7 @@ public class StockSearchActivity extends AppCompatActivity implements View.OnCli
 		 CheckBox isAllsStock = (CheckBox) findViewById(R.id.chkAllsStock);
 		 boolean fUseAllsStock = stockStorage.isAllsStock();
 		 isAllsStock.setChecked( fUseAllsStock );
+		 AppConfig.acceptAllSymbols = fUseAllsStock;
 
 		 LinearLayout allsStockLayout = (LinearLayout) findViewById(R.id.layoutAllsStock);
 		 // The allsStock row is shown only when AppConfig.allsStockEnabled is true.
@@ -110,6 +111,7 @@ public class StockSearchActivity extends AppCompatActivity implements View.OnCli
 				public void onClick(View v) {
 					CheckBox chkBox = (CheckBox)v; // v是CheckBox
 					stockStorage.setAllsStock( chkBox.isChecked() );
+					AppConfig.acceptAllSymbols = chkBox.isChecked();
 				}// end_onClick
 		 });       
   	}
@@ -291,7 +293,7 @@ public class StockSearchActivity extends AppCompatActivity implements View.OnCli
 	 */
 	private void saveSelectedStock( int index )
 	{
-		String stocks_string=stockStorage.getStocks(pageName);
+		String stocks_string=stockStorage.getNewStockList(pageName);
 	    
 		String stock=(String) stockNumbers.get(index);
 		String name=(String) stockNames.get(index);
@@ -301,7 +303,7 @@ public class StockSearchActivity extends AppCompatActivity implements View.OnCli
 		// add data to the stored list
 		stocks_string = stock_id + ";" + stock_type + ";" + stock + ";" + name + ";-;-;-;-@@" + stocks_string;
 	    
-		stockStorage.saveStocks(pageName, stocks_string );
+		stockStorage.setStockList(pageName, stocks_string );
     }
     
 	private void closeWithResult()

@@ -31,8 +31,8 @@ import java.util.Map;
 import adapter.StockListAdapter;
 import ads.AdManager;
 import app.network.PriceUpdateFetcher;
-import settings.AppConfig;
-import settings.CurrencySettings;
+import config.AppConfig;
+import config.CurrencySettings;
 
 public class StockIndicesMainActivity extends AppCompatActivity implements View.OnClickListener {
     // Default index list: id;type;number;name;price;change;changePercent;time entries joined by "@@"
@@ -49,7 +49,7 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
     private ListView stockListView;
     private int retryCount = 0;
     private boolean refreshing = false;
-    private boolean adsEnabled = AppConfig.ADS_ENABLED;
+    private boolean adsEnabled = AppConfig.ENABLE_ADS;
     private boolean fetchPending = false;
     private boolean resultReceived = false;
     private void showBusyToast() {
@@ -61,7 +61,7 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
      // Google Finance 報價網址
      String url = "https://www.google.com/finance/quote/" + stockNumber + ":" + stockType;
 
-     if (AppConfig.USE_INTERNAL_BROWSER) {
+     if (AppConfig.USE_WEB_VIEW) {
          Intent intent = new Intent();
          Bundle bundle = new Bundle();
          bundle.putString("url", url);
@@ -188,7 +188,7 @@ public void onClick(View v) {
             // DEFAULT_INDICES gives 19 records.
             String array[] = settings.getStockData(DEFAULT_INDICES).split("@@");
             int length = array.length;
-            for (int i = 0; i < length && vector_count < AppConfig.MAX_STOCK_COUNT; i++) {
+            for (int i = 0; i < length && vector_count < AppConfig.MAX_ROWS_PER_PAGE; i++) {
                 // Unlike initStockList, records are not length-checked here. Each one must split
                 // into 8 fields, or indexing past the end throws.
                 String stock_quote[] = array[i].split(";");
@@ -256,7 +256,7 @@ public void onClick(View v) {
 
         int loopCounter = 0;
         // Bounded by both MAX_STOCK_COUNT and the list size, so a short list is never over-read.
-        while (loopCounter < AppConfig.MAX_STOCK_COUNT && loopCounter < stockItems.size()) {
+        while (loopCounter < AppConfig.MAX_ROWS_PER_PAGE && loopCounter < stockItems.size()) {
             Map map = (Map) stockItems.get(loopCounter);
             map.put("uiChange", "1");
             loopCounter++;
@@ -316,9 +316,9 @@ public void onClick(View v) {
     private void applyQuoteResult(Bundle bundle) {
 
         try {
-            int total = AppConfig.LANGUAGES.length;
+            int total = AppConfig.COLUMN_IDS.length;
             String time;
-            int currentLanguage = AppConfig.LANGUAGE_INDEX;
+            int currentLanguage = AppConfig.DEFAULT_COLUMN;
             String key = "";
             int stockSize = 0, stockCounter = 0;
 
@@ -342,26 +342,26 @@ public void onClick(View v) {
                     // A missing key makes getString return null, and equals then throws. The catch
                     // below ends the remaining updates, but saving, resetting and hiding the
                     // progress bar still run after it.
-                    if (bundle.getString(key + AppConfig.QUOTE_FIELD_KEYS[AppConfig.FIELD_TIME][currentLanguage]).equals("")) {
+                    if (bundle.getString(key + AppConfig.QUOTE_KEYS[AppConfig.IDX_TIME][currentLanguage]).equals("")) {
                         map.put("tvTime", "-");
                     } else {
-                        time = bundle.getString(key + AppConfig.QUOTE_FIELD_KEYS[AppConfig.FIELD_TIME][currentLanguage]);
+                        time = bundle.getString(key + AppConfig.QUOTE_KEYS[AppConfig.IDX_TIME][currentLanguage]);
                         map.put("tvTime", time);
                     }
-                    if (bundle.getString(key + AppConfig.QUOTE_FIELD_KEYS[AppConfig.FIELD_PRICE][currentLanguage]).equals("")) {
+                    if (bundle.getString(key + AppConfig.QUOTE_KEYS[AppConfig.IDX_STRIKE_PRICE][currentLanguage]).equals("")) {
                         map.put("tvStrikePrice", "-");
                     } else {
-                        map.put("tvStrikePrice", bundle.getString(key + AppConfig.QUOTE_FIELD_KEYS[AppConfig.FIELD_PRICE][currentLanguage]));
+                        map.put("tvStrikePrice", bundle.getString(key + AppConfig.QUOTE_KEYS[AppConfig.IDX_STRIKE_PRICE][currentLanguage]));
                     }
-                    if (bundle.getString(key + AppConfig.QUOTE_FIELD_KEYS[AppConfig.FIELD_CHANGE_PERCENT][currentLanguage]).equals("")) {
+                    if (bundle.getString(key + AppConfig.QUOTE_KEYS[AppConfig.IDX_CHANGE_PERCENT][currentLanguage]).equals("")) {
                         map.put("tvChangePercent", "-");
                     } else {
-                        map.put("tvChangePercent", bundle.getString(key + AppConfig.QUOTE_FIELD_KEYS[AppConfig.FIELD_CHANGE_PERCENT][currentLanguage]));
+                        map.put("tvChangePercent", bundle.getString(key + AppConfig.QUOTE_KEYS[AppConfig.IDX_CHANGE_PERCENT][currentLanguage]));
                     }
-                    if (bundle.getString(key + AppConfig.QUOTE_FIELD_KEYS[AppConfig.FIELD_CHANGE][currentLanguage]).equals("")) {
+                    if (bundle.getString(key + AppConfig.QUOTE_KEYS[AppConfig.IDX_CHANGE][currentLanguage]).equals("")) {
                         map.put("tvChange", "-");
                     } else {
-                        map.put("tvChange", bundle.getString(key + AppConfig.QUOTE_FIELD_KEYS[AppConfig.FIELD_CHANGE][currentLanguage]));
+                        map.put("tvChange", bundle.getString(key + AppConfig.QUOTE_KEYS[AppConfig.IDX_CHANGE][currentLanguage]));
                     }
                 }
             }
@@ -383,7 +383,7 @@ public void onClick(View v) {
     private void resetListState() {
         refreshing = false;
         enableRefreshButton();
-        for (int i = 0; i < AppConfig.MAX_STOCK_COUNT && i < stockItems.size(); i++) {
+        for (int i = 0; i < AppConfig.MAX_ROWS_PER_PAGE && i < stockItems.size(); i++) {
             Map map = (Map) stockItems.get(i);
             map.put("uiChange", "0");
         }
@@ -421,7 +421,7 @@ public void onClick(View v) {
             vector_count = 0;
             String array[] = settings.getStockData(DEFAULT_INDICES).split("@@");
             int length = array.length;
-            for (i = 0; i < length && vector_count < AppConfig.MAX_STOCK_COUNT; i++) {
+            for (i = 0; i < length && vector_count < AppConfig.MAX_ROWS_PER_PAGE; i++) {
                 // Records that do not split into exactly 8 fields are skipped here rather than
                 // failing.
                 String stock_quote[] = array[i].split(";");
@@ -568,7 +568,7 @@ public void onCreate(Bundle savedInstanceState) {
      // adManager exists only when adsEnabled is true. Every later use checks the same flag.
      if (adsEnabled) {
         adManager = new AdManager(this);
-        adManager.loadAd();
+        adManager.initialize();
     }
  }
 
