@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -188,8 +189,8 @@ public class EditTest {
     @Test
     public void draggingARowByItsHandleMovesItAndPauseSavesTheOrder() {
         store().setStockList("1", MAYBANK + PUBLIC_BANK + DOW_JONES);
-        StockEditActivity editor = Robolectric.buildActivity(StockEditActivity.class, forPage("1")).setup().pause().get();
-        RecyclerView list = editor.findViewById(R.id.rvEditStocks);
+        ActivityController<StockEditActivity> controller = Robolectric.buildActivity(StockEditActivity.class, forPage("1")).setup();
+        RecyclerView list = controller.get().findViewById(R.id.rvEditStocks);
         View first = list.getChildAt(0);
         View handle = first.findViewById(R.id.ivStockDragIcon);
         float x = first.getLeft() + handle.getLeft() + 2;
@@ -201,7 +202,7 @@ public class EditTest {
         list.dispatchTouchEvent(MotionEvent.obtain(time, time + 200, MotionEvent.ACTION_UP, x, y + first.getHeight() * 1.25f, 0));
         shadowOf(Looper.getMainLooper()).idle();
 
-        editor.onPause();
+        controller.pause();
         assertEquals(PUBLIC_BANK + MAYBANK + DOW_JONES, store().getNewStockList("1"));
     }
 
