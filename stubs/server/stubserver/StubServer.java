@@ -117,9 +117,10 @@ public final class StubServer {
      */
     private static String priceUpdates(String async) throws Exception {
         String mids = async.replaceFirst("^mids:", "").replaceFirst(",.*$", "");
+        List<String[]> stocks = rows("stocks.tsv");
         JSONArray entries = new JSONArray();
         for (String id : mids.split("\\|")) {
-            for (String[] s : rows("stocks.tsv")) {
+            for (String[] s : stocks) {
                 if (s[0].equals(id)) {
                     JSONArray fields = new JSONArray();
                     for (Object field : new Object[] { JSONObject.NULL, s[1], s[2], s[4], JSONObject.NULL, s[5], s[6],

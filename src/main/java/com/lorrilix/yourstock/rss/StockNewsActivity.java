@@ -93,7 +93,6 @@ public class StockNewsActivity extends AppCompatActivity {
 
     private void showHeadlines(String feed) {
         findViewById(R.id.horizontalProgressBar).setVisibility(View.GONE);
-        headlines.clear();
         if (!parseFeed(feed, headlines))
             Toast.makeText(this, R.string.str_network_connection_error, Toast.LENGTH_SHORT).show();
         adapter.notifyDataSetChanged();
