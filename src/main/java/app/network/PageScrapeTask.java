@@ -184,7 +184,7 @@ public class PageScrapeTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return fetchPage((String[]) params);
+        return fetchPage((String) params[0]);
     }
 
     @Override

@@ -83,7 +83,7 @@ public class PriceUpdateFetcher extends Thread {
             JSONObject data = new JSONObject(jsonString);
 
             if (!data.has("PriceUpdate")) {
-                return 4;
+                return 3;
             }
 
             JSONArray jArr = (JSONArray) data.get("PriceUpdate");
@@ -177,6 +177,7 @@ public class PriceUpdateFetcher extends Thread {
             } else {
                 resultCode = 5;
             }
+            response.close();
         } catch (Exception e) {
             resultCode = 5;
         }

@@ -1,7 +1,7 @@
 package app.network;
 
+import static com.lorrilix.yourstock.TestSupport.waitFor;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -36,8 +36,10 @@ public class PageScrapeTaskTest {
         page.shutdown();
     }
 
+    /** Runs the task as GooSingleActivity does, though with the address as a plain String. */
     private void scrape(MockResponse response) {
         page.enqueue(response);
+        result = null;
         PageScrapeTask task = new PageScrapeTask(null, new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message message) {
@@ -45,8 +47,8 @@ public class PageScrapeTaskTest {
                 result = message.getData();
             }
         });
-        task.deliverResult(task.fetchPage(page.url("/finance/quote/1155:KLSE").toString()));
-        shadowOf(Looper.getMainLooper()).idle();
+        task.execute(page.url("/finance/quote/1155:KLSE").toString());
+        waitFor(() -> result != null);
     }
 
     private static String row(String title, String value) {

@@ -275,12 +275,13 @@ public class GooSingleActivity extends AppCompatActivity implements View.OnClick
 	}
 
 	/**
-	 * Both strings are ';'-separated and the row count follows title, capped at 9. With title
-	 * "A;B;C" and data "1;2", rows 1 and 2 fill, then dataLine[2] throws. The catch leaves row 3
-	 * as it was; a null string is dropped the same way.
+	 * Both strings are ';'-separated and the row count follows title, capped at 9. The rows are
+	 * cleared first. With title "A;B;C" and data "1;2", rows 1 and 2 fill, then dataLine[2]
+	 * throws. The catch leaves row 3 empty; a null string is dropped the same way.
 	 */
 	private void showValues(String data, String title)
 	{
+		this.clearValues();
 		try
 		{
 			String[] dataLine = data.split(";");
@@ -400,7 +401,9 @@ public class GooSingleActivity extends AppCompatActivity implements View.OnClick
 			intent.putExtras(extras);
 			intent.setClass(this, StockNewsActivity.class);
 			startActivity(intent);
-			this.enableRefresh();
+			// A quote fetch still loading keeps the button off until hideLoading.
+			if (!this.loading)
+				this.enableRefresh();
 		}
 		else if (vw.getId() == R.id.btnChart)
 		{
@@ -519,11 +522,12 @@ public class GooSingleActivity extends AppCompatActivity implements View.OnClick
 					Bundle b = msg.getData();
 					String returnVal = b.getString("rtnValue");
 					String rtnTitle = b.getString("rtnTitle");
-					// An empty value string means nothing was scraped; the fallback page opens and
-					// this activity finishes, so hideLoading is skipped below.
+					// An empty value string means nothing was scraped; unless this activity is destroyed,
+					// the fallback page opens and it finishes, so hideLoading is skipped below.
 					if ("".equals(returnVal))
 					{
-						GooSingleActivity.this.fallbackToGoogleAu();
+						if (false == GooSingleActivity.this.destroyed)
+							GooSingleActivity.this.fallbackToGoogleAu();
 						bBreak = true;
 					}
 					else

@@ -569,7 +569,7 @@ public class ExchangeRateActivity extends AppCompatActivity implements View.OnCl
 		
 		refreshHandler = new RefreshHandler();
 		
-		dateFormat = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+		dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
 		// Order of steps: updateFlag needs settings, buildRateList must create rateListView and
 		// rateRows before they are filled and themed, and buildQueryUrl must set requestQuery

@@ -133,6 +133,7 @@ public class ExchangeRateReader extends AsyncTask {
                     parseResponse(result);
                 }
             }
+            response.close();
         } catch (Exception ex) {
         }
 

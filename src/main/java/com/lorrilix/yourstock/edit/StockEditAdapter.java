@@ -103,6 +103,9 @@ public class StockEditAdapter extends RecyclerView.Adapter
           stockExchanges.add( toPosition, stock_exch_disp);
        
        	notifyItemMoved(fromPosition, toPosition);
+       	// Rebinds the rows between the two places so their numbers follow; the payload keeps the
+       	// dragged row's holder.
+       	notifyItemRangeChanged(Math.min(fromPosition, toPosition), Math.abs(fromPosition - toPosition) + 1, "index");
     }
 
     @Override
@@ -119,7 +122,7 @@ public class StockEditAdapter extends RecyclerView.Adapter
     	holder.indexText.setText( String.valueOf(index) );
     	
     	// checkbox listener
-    	holder.checkBox.setOnCheckedChangeListener((buttonView,isChecked)->setRowChecked(holder,position,buttonView,isChecked));
+    	holder.checkBox.setOnCheckedChangeListener((buttonView,isChecked)->setRowChecked(holder,holder.getAdapterPosition(),buttonView,isChecked));
          
         // value
         int val = Integer.parseInt( checkedFlags.get(position).toString() );   

@@ -109,7 +109,7 @@ public class DetailTest {
     }
 
     @Test
-    public void titlesBeyondTheValuesLeaveTheirRowsAsTheyWere() {
+    public void rowsANewQuoteDoesNotFillAreCleared() {
         GooSingleActivity detail = openMaybank();
         Bundle page = new Bundle();
         page.putString("rtnValue", "1;2;");
@@ -120,8 +120,8 @@ public class DetailTest {
         handler.handleMessage(message);
         assertEquals("B", text(detail, R.id.tvTitle2));
         assertEquals("2", text(detail, R.id.tvValue2));
-        assertEquals("Market cap", text(detail, R.id.tvTitle3));
-        assertEquals("119.05B MYR", text(detail, R.id.tvValue3));
+        assertEquals("", text(detail, R.id.tvTitle3));
+        assertEquals("", text(detail, R.id.tvValue3));
     }
 
     @Test

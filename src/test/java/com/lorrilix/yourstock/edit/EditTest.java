@@ -57,14 +57,14 @@ public class EditTest {
         return new Intent().putExtra("page", page);
     }
 
-    /** Types the words into the search screen, searches and waits for the answer. */
+    /** Types the words into the search screen, searches and waits until the answer is handled. */
     private static void search(StockSearchActivity search, String words) {
         long asked = requestsTo(SEARCH);
         ShadowToast.reset();
         ((EditText) search.findViewById(R.id.eTxtInput)).setText(words);
         click(search, R.id.btnSearchStock);
-        waitFor(() -> requestsTo(SEARCH) > asked && (ShadowToast.shownToastCount() > 0
-                || ((ListView) search.findViewById(R.id.stockList)).getAdapter().getCount() > 0));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> requestsTo(SEARCH) > asked && !progress.isShowing());
     }
 
     private static String results(StockSearchActivity search) {
@@ -204,6 +204,19 @@ public class EditTest {
 
         controller.pause();
         assertEquals(PUBLIC_BANK + MAYBANK + DOW_JONES, store().getNewStockList("1"));
+
+        // The moved rows show their new places, and ticking the moved row marks that stock.
+        controller.resume();
+        StringBuilder shown = new StringBuilder();
+        for (int row = 0; row < 3; row++) {
+            View item = list.findViewHolderForAdapterPosition(row).itemView;
+            shown.append(((TextView) item.findViewById(R.id.tvNumber)).getText()).append(" ")
+                    .append(((TextView) item.findViewById(R.id.tvStockNumber)).getText()).append("; ");
+        }
+        assertEquals("1 1295; 2 1155; 3 .DJI; ", shown.toString());
+        check(controller.get(), 1);
+        deleteDialog(controller.get()).findViewById(R.id.btnOK).performClick();
+        assertEquals(PUBLIC_BANK + DOW_JONES, store().getNewStockList("1"));
     }
 
     @Test
