@@ -56,7 +56,7 @@ public class AppConfig {
     public static final String[][] stockFields = { { "t" }, { "nq" }, { "x" }, { "exchDisp" } };
 
     /** Stock types whose quote page the detail screen does not read. */
-    public static final String[] Q = { "MUTF" };
+    public static final String[] noQuoteTypes = { "MUTF" };
 
     /** Yahoo Finance: %d picks the query1 or query2 host; the symbol list follows. */
     public static final String sparkUrl = "https://query%d.finance.yahoo.com/v7/finance/spark?symbols=";

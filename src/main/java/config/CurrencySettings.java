@@ -47,7 +47,7 @@ public class CurrencySettings {
     }
 
     /** The current page as a number. */
-    public int r() {
+    public int getCurrentPageNumber() {
         return Integer.parseInt(getCurrentPage());
     }
 
@@ -121,12 +121,12 @@ public class CurrencySettings {
     }
 
     /** Records "rated" or "never" (true): the rating screen is not asked for again. */
-    public void C(boolean done) {
+    public void setRateDone(boolean done) {
         prefs.edit().putBoolean("rateDone", done).apply();
     }
 
     /** Records "later": the uses are counted again from zero. */
-    public void D() {
+    public void setRateLater() {
         put("rateUses", 0);
     }
 

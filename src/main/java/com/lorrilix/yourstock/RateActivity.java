@@ -64,7 +64,7 @@ public class RateActivity extends Activity
 	@Override
 	public void onBackPressed()
 	{
-		rateHelper.D();
+		rateHelper.setRateLater();
 		super.onBackPressed();
 	}
 
@@ -80,25 +80,25 @@ public class RateActivity extends Activity
 
 	public void onLater(View vw)
 	{
-		rateHelper.D();
+		rateHelper.setRateLater();
 		finish();
 	}
 
 	public void onNever(View vw)
 	{
-		rateHelper.C(true);
+		rateHelper.setRateDone(true);
 		finish();
 	}
 
 	/**
-	 * rateHelper.C(true) runs before the store is tried, so it is recorded on both paths. If no
-	 * app handles market: links, the web store page opens instead. finish() runs either way.
+	 * rateHelper.setRateDone(true) runs before the store is tried, so it is recorded on both paths.
+	 * If no app handles market: links, the web store page opens instead. finish() runs either way.
 	 */
 	public void onRate(View vw)
 	{
 		try
 		{
-			rateHelper.C(true);
+			rateHelper.setRateDone(true);
 			Uri uri = Uri.parse("market://details?id=" + getPackageName());
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(intent);

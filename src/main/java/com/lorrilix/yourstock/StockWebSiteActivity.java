@@ -145,7 +145,7 @@ public class StockWebSiteActivity extends Activity implements View.OnClickListen
 	{
 		super.onCreate(savedInstanceState);
 		helper = new CurrencySettings(this);
-		this.pageIndex = helper.r();
+		this.pageIndex = helper.getCurrentPageNumber();
 		setContentView(R.layout.activity_stock_web_site);
 
 		this.bindSiteButtons();

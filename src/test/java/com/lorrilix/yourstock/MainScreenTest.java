@@ -179,7 +179,7 @@ public class MainScreenTest {
         for (int use = 1; use < 10; use++)
             assertFalse(settings.checkRateApp());
 
-        settings.C(false);
+        settings.setRateDone(false);
         rate = Robolectric.buildActivity(RateActivity.class).setup().get();
         button(rate, R.string.str_rate).performClick();
         assertTrue(nextStarted(rate).getDataString().startsWith("market://details?id="));

@@ -42,8 +42,8 @@ public class GooSingleActivity extends AppCompatActivity implements View.OnClick
 	private AdManager adBanner;
 	private Button chartButton, newsButton, refreshButton;
 	/**
-	 * stopRefresh is set in onCreate for types listed in AppConfig.Q and makes fetchQuote do
-	 * nothing.
+	 * stopRefresh is set in onCreate for types listed in AppConfig.noQuoteTypes and makes fetchQuote
+	 * do nothing.
 	 */
 	private boolean useAds, stopRefresh;
 	private QuoteHandler handler;
@@ -425,9 +425,9 @@ public class GooSingleActivity extends AppCompatActivity implements View.OnClick
 		this.stockType = extras.getString("stockType");
 		this.stockId = extras.getString("stockId");
 
-		// quotes are not fetched for the stock types listed in AppConfig.Q
+		// quotes are not fetched for the stock types listed in AppConfig.noQuoteTypes
 		this.stopRefresh = false;
-		String[] types = AppConfig.Q;
+		String[] types = AppConfig.noQuoteTypes;
 		for (String stockType : types)
 		{
 			// A null stockType never matches, so quotes are fetched.
