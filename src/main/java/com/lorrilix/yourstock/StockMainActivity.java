@@ -87,7 +87,7 @@ public class StockMainActivity extends AppCompatActivity implements
     private String currentPage;
     private boolean isGoPause = false;
     private boolean retrying = false;
-    private int count = 0;
+    private int retryCount = 0;
 
     private final int ratingThreshold = 87;
 
@@ -308,10 +308,10 @@ public class StockMainActivity extends AppCompatActivity implements
     }
 
     /**
-     * Shares its name with the isRefreshing field. Sets the flag, locks the buttons and marks each
-     * shown row "1" so the adapter can draw it as pending.
+     * Sets the isRefreshing flag, locks the buttons and marks each shown row "1" so the adapter can
+     * draw it as pending.
      */
-    private void isRefreshing() {
+    private void startRefreshing() {
         isRefreshing = true;
         disableRefreshAndEditButton();
 
@@ -337,7 +337,7 @@ public class StockMainActivity extends AppCompatActivity implements
      */
     private void refreshView(){
 
-        isRefreshing();
+        startRefreshing();
 
         fakeReflashScreen();
 
@@ -445,22 +445,22 @@ public class StockMainActivity extends AppCompatActivity implements
                     quoteInfo = msg.getData();
                     updateQuoteData(quoteInfo, true, true);
                     break;
-                // These codes retry the fetch. Because count is checked before it is incremented,
-                // and starts at 0, a new fetch is issued for count 0 to 5. That is at most six
-                // retries, and the seventh such message ends loading. count is reset to 0 by the
-                // refresh button, by the editor result and in onCreate.
+                // These codes retry the fetch. Because retryCount is checked before it is
+                // incremented, and starts at 0, a new fetch is issued for retryCount 0 to 5. That is
+                // at most six retries, and the seventh such message ends loading. retryCount is reset
+                // to 0 by the refresh button, by the editor result and in onCreate.
                 case 3:
                 case 5:
                 case 8:
                     // retry until paused or the retry limit is reached
-                    if(!isGoPause && count < 6)
+                    if(!isGoPause && retryCount < 6)
                         refreshQuotes();
                     else {
                         hideProgressBar();
                         finishProcess();
                     }
 
-                    ++count;
+                    ++retryCount;
 
                     break;
                 case 101:
@@ -480,11 +480,11 @@ public class StockMainActivity extends AppCompatActivity implements
 
     }
 
-    private void getStockQuote(String flag, int size) {
+    private void getStockQuote(String stockIds, int size) {
         // An empty id string starts no fetch and shows no progress bar.
-        if(flag.length() > 0) {
+        if(stockIds.length() > 0) {
             showProgress(getStringRes(R.string.str_us_stock_info), getStringRes(R.string.str_read_stock_quote));
-            new PriceUpdateFetcher(handler,flag).start();
+            new PriceUpdateFetcher(handler,stockIds).start();
         }
     }
 
@@ -683,7 +683,7 @@ public class StockMainActivity extends AppCompatActivity implements
         // browser.
         AppConfig.USE_WEB_VIEW = false;
 
-        count = 0;
+        retryCount = 0;
 
         // get stock quote from web service.
         refreshQuotes();
@@ -709,8 +709,8 @@ public class StockMainActivity extends AppCompatActivity implements
 
             case R.id.btnGetStockInfo:
                 // A manual refresh restarts the retry budget.
-                count = 0;
-                isRefreshing();
+                retryCount = 0;
+                startRefreshing();
                 refreshQuotes();
                 break;
 
@@ -955,7 +955,7 @@ public class StockMainActivity extends AppCompatActivity implements
     private void onEditorResult(ActivityResult result) {
         if (result.getResultCode() == RESULT_OK) {
 
-            count = 0;
+            retryCount = 0;
 
             // show the read quote on screen, and loop to get quote
             refreshQuotes();
@@ -1159,7 +1159,7 @@ public class StockMainActivity extends AppCompatActivity implements
         if(listSize == 0)
             return;
         else
-            isRefreshing();
+            startRefreshing();
 
         Map stockQuote;
         String stockIds = "";

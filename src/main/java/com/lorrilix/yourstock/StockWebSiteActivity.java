@@ -37,7 +37,7 @@ public class StockWebSiteActivity extends Activity implements View.OnClickListen
 	 * The third argument is passed on as the isJavaScript extra; enableAdmob is always sent as
 	 * false.
 	 */
-	private void openUrl(final String pageUrl, final String pageTitle, final boolean bEnableAdmob)
+	private void openUrl(final String pageUrl, final String pageTitle, final boolean isJavaScript)
 	{
 		if ( AppConfig.USE_WEB_VIEW )
 		{
@@ -46,7 +46,7 @@ public class StockWebSiteActivity extends Activity implements View.OnClickListen
 			extras.putString("url", pageUrl);
 			extras.putString("company", pageTitle);
 			extras.putBoolean("enableAdmob", false);
-			extras.putBoolean("isJavaScript", bEnableAdmob);
+			extras.putBoolean("isJavaScript", isJavaScript);
 			extras.putBoolean("buttonLayoutVisibility", true);
 			intent.putExtras(extras);
 			intent.setClass(this, WebViewActivity.class);
@@ -94,7 +94,7 @@ public class StockWebSiteActivity extends Activity implements View.OnClickListen
 	public void onClick(View vw)
 	{
 		String pageUrl = "", pageTitle = "";
-		boolean bEnableAdmob = true;
+		boolean isJavaScript = true;
 		int resId = 0;
 
 		if (vw.getId() == R.id.btnWebSite1)
@@ -137,7 +137,7 @@ public class StockWebSiteActivity extends Activity implements View.OnClickListen
 		// and title.
 		if (resId != 0)
 			pageUrl = this.loadString(resId);
-		openUrl(pageUrl, pageTitle, bEnableAdmob);
+		openUrl(pageUrl, pageTitle, isJavaScript);
 	}
 
 	@Override

@@ -94,8 +94,8 @@ public class GooSingleActivity extends AppCompatActivity implements View.OnClick
 
 	private void openGoogleFinance()
 	{
-		String americanUrl = "https://www.google.com.my/finance/quote/" + this.stockCode + ":" + this.stockType;
-		openWebPage(americanUrl, "Google", true, true);
+		String pageUrl = "https://www.google.com.my/finance/quote/" + this.stockCode + ":" + this.stockType;
+		openWebPage(pageUrl, "Google", true, true);
 	}
 
 	private void showChartMenu(View vw)
@@ -240,13 +240,13 @@ public class GooSingleActivity extends AppCompatActivity implements View.OnClick
 	 */
 	private void fallbackToGoogleAu()
 	{
-		String americanUrl = "https://www.google.com.au/finance/quote/" + this.stockCode + ":" + this.stockType;
+		String pageUrl = "https://www.google.com.au/finance/quote/" + this.stockCode + ":" + this.stockType;
 		this.hideLoading();
 		if ( AppConfig.USE_WEB_VIEW )
 		{
 			Intent intent = new Intent();
 			Bundle extras = new Bundle();
-			extras.putString("url", americanUrl);
+			extras.putString("url", pageUrl);
 			extras.putString("company", "Google");
 			extras.putBoolean("enableAdmob", false);
 			extras.putBoolean("isJavaScript", true);
@@ -261,7 +261,7 @@ public class GooSingleActivity extends AppCompatActivity implements View.OnClick
 			{
 				Intent hi = new Intent();
 				hi.setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.fromParts("http", "", null));
-				Intent goWebpage = new Intent().setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.parse(americanUrl));
+				Intent goWebpage = new Intent().setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.parse(pageUrl));
 				goWebpage.setSelector(hi);
 				startActivity(goWebpage);
 			}
@@ -360,9 +360,9 @@ public class GooSingleActivity extends AppCompatActivity implements View.OnClick
 	private void openCnbc()
 	{
 		// Example: "abc" becomes symbol "ABC-KU".
-		String cnbcUrl = this.stockCode.toUpperCase() + "-KU";
-		String americanUrl = "https://www.cnbc.com/quotes/?symbol=" + cnbcUrl;
-		openWebPage(americanUrl, "CNBC", true, false);
+		String cnbcSymbol = this.stockCode.toUpperCase() + "-KU";
+		String pageUrl = "https://www.cnbc.com/quotes/?symbol=" + cnbcSymbol;
+		openWebPage(pageUrl, "CNBC", true, false);
 	}
 
 	@Override

@@ -30,7 +30,7 @@ public class BaseCurrencyActivity extends Activity
 	private ListView listView;
 	private AppConstants adapter;	
 	
-	private int selectedIndex;
+	private int selectedTheme;
 	private List rows;
 	
 	/**
@@ -101,7 +101,7 @@ public class BaseCurrencyActivity extends Activity
 				rows,
 				R.layout.exchange_rate_base_currency_list,
 				new String[] {"tvName", "tvCountry" }, 
-				new int[] {R.id.tvName, R.id.tvCountry }, selectedIndex, default_index);
+				new int[] {R.id.tvName, R.id.tvCountry }, selectedTheme, default_index);
 		
 		listView.setAdapter(adapter);
 		// Scrolls so that the current base currency row is visible.
@@ -154,7 +154,7 @@ public class BaseCurrencyActivity extends Activity
 		// Settings must exist before populateList, which reads the currencies, base currency and
 		// theme from them.
 		settings = new CurrencySettings(this);
-		selectedIndex = settings.getTheme();
+		selectedTheme = settings.getTheme();
 
 		populateList();
 		setupItemClickListener();

@@ -70,7 +70,7 @@ public class ExchangeRateActivity extends AppCompatActivity implements View.OnCl
 	private List rateRows;	
 	
 	// 选中的主题
-	private int selectedIndex;
+	private int selectedTheme;
 	
 	private SimpleDateFormat dateFormat;
 	
@@ -329,7 +329,7 @@ public class ExchangeRateActivity extends AppCompatActivity implements View.OnCl
 				rateRows,
 				R.layout.exchange_rate_list_item,				
 				new String[] {"tvName", "tvRate" },
-				new int[] {R.id.tvName, R.id.tvRate }, "1000", selectedIndex, 4);
+				new int[] {R.id.tvName, R.id.tvRate }, "1000", selectedTheme, 4);
 
 		rateListView.setAdapter(rateAdapter);
 	}
@@ -479,10 +479,10 @@ public class ExchangeRateActivity extends AppCompatActivity implements View.OnCl
 	/**
 	 * 设定画面
 	 * 
-	 * @param selectedIndex
+	 * @param selectedTheme
 	 * 
 	 */
-	public void applyTheme(int selectedIndex) {
+	public void applyTheme(int selectedTheme) {
 		
 		LinearLayout llMain = (LinearLayout) findViewById(R.id.llMain);
 		LinearLayout llHeadTitle = (LinearLayout) findViewById(R.id.llHeadTitle);
@@ -493,7 +493,7 @@ public class ExchangeRateActivity extends AppCompatActivity implements View.OnCl
 		
 		// Only the dark branch sets the divider, and it needs rateListView. That means applyTheme
 		// must run after buildRateList.
-		if (selectedIndex == AppConfig.THEME_WHITE) {
+		if (selectedTheme == AppConfig.THEME_WHITE) {
 			llMain.setBackgroundColor(0xffffffff);
 			llHeadTitle.setBackgroundResource(R.color.white_theme_title_background);
 			llDateTimeBar.setBackgroundResource(R.color.button_bar_background);	
@@ -556,7 +556,7 @@ public class ExchangeRateActivity extends AppCompatActivity implements View.OnCl
 		setContentView(R.layout.activity_exchange_rate);
 		
 		settings = new CurrencySettings(this);
-		selectedIndex = settings.getTheme();
+		selectedTheme = settings.getTheme();
 		
 		refreshButton = (Button)findViewById(R.id.btnGetCurrentInfo);
 		refreshButton.setOnClickListener(this);		
@@ -578,7 +578,7 @@ public class ExchangeRateActivity extends AppCompatActivity implements View.OnCl
 		buildRateList();
 		buildRateRowsFromStorage();
 		
-		applyTheme(selectedIndex);
+		applyTheme(selectedTheme);
 
 		refreshCount = 0;
 		

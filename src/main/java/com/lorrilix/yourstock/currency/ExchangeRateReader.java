@@ -107,9 +107,9 @@ public class ExchangeRateReader extends AsyncTask {
 
             // Math.random() is in [0,1), so the value is 1 or 2. It is substituted into the
             // sparkUrl format.
-            int domainQuantity = (int) (Math.random() * 2.0 + 1.0);          // from 1 to 2
+            int hostNumber = (int) (Math.random() * 2.0 + 1.0);          // from 1 to 2
 
-            String serviceUrl = String.format(AppConfig.sparkUrl + param[0], domainQuantity);
+            String serviceUrl = String.format(AppConfig.sparkUrl + param[0], hostNumber);
 
             // 连接，返回response
             Request.Builder requestBuilder = new Request.Builder();

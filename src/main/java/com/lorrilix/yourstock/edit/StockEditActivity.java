@@ -509,8 +509,8 @@ public class StockEditActivity extends AppCompatActivity implements View.OnClick
 	 		}
          }
 
-        // The fifth argument is stockIds, which the adapter keeps as stockExchanges. Its moveItem
-        // therefore reorders the ids along with the other lists.
+        // The fifth argument is stockIds, so the adapter's moveItem reorders the ids along with the
+        // other lists.
         stockAdapter = new StockEditAdapter( stockNumbers, stockNames, checkedFlags, stockTypes, stockIds , 
         	     						   holder -> startDrag(holder)
         	                              );

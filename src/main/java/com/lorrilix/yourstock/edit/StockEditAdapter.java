@@ -25,9 +25,9 @@ public class StockEditAdapter extends RecyclerView.Adapter
     private ArrayList stockNumbers;
     private ArrayList stockTypes;
     /**
-     * Receives the activity's stockIds, so ids move with their rows.
+     * The activity's stockIds, so ids move with their rows.
      */
-    private ArrayList stockExchanges;
+    private ArrayList stockIds;
 
     private ArrayList stockNames;
     private ArrayList checkedFlags;
@@ -87,20 +87,20 @@ public class StockEditAdapter extends RecyclerView.Adapter
           String stock_number = (String) stockNumbers.get(fromPosition);
           String stock_name = (String) stockNames.get(fromPosition);
           String stock_type = (String) stockTypes.get(fromPosition);
-          String stock_exch_disp = (String) stockExchanges.get(fromPosition);
+          String stock_id = (String) stockIds.get(fromPosition);
           int    stock_checked = Integer.parseInt(checkedFlags.get(fromPosition).toString());
           
           stockNumbers.remove( fromPosition );  
           stockNames.remove( fromPosition );  
           checkedFlags.remove( fromPosition );
           stockTypes.remove( fromPosition );
-          stockExchanges.remove( fromPosition );
+          stockIds.remove( fromPosition );
 
           stockNumbers.add( toPosition, stock_number);
           stockNames.add( toPosition, stock_name);
           checkedFlags.add( toPosition, stock_checked);
           stockTypes.add( toPosition, stock_type);
-          stockExchanges.add( toPosition, stock_exch_disp);
+          stockIds.add( toPosition, stock_id);
        
        	notifyItemMoved(fromPosition, toPosition);
        	// Rebinds the rows between the two places so their numbers follow; the payload keeps the
@@ -150,14 +150,14 @@ public class StockEditAdapter extends RecyclerView.Adapter
         return new StockEditViewHolder(row);
     }
     
-    public StockEditAdapter( ArrayList stockNumbers, ArrayList stockNames, ArrayList checkedFlags, ArrayList stockTypes, ArrayList stockExchanges, 
+    public StockEditAdapter( ArrayList stockNumbers, ArrayList stockNames, ArrayList checkedFlags, ArrayList stockTypes, ArrayList stockIds, 
     		                   ItemDragListener dragListener)
     {
     	this.stockNumbers = stockNumbers;
     	this.stockNames = stockNames;
     	this.checkedFlags = checkedFlags;
     	this.stockTypes = stockTypes;
-    	this.stockExchanges = stockExchanges;
+    	this.stockIds = stockIds;
     	
     	this.dragListener = dragListener;
     }

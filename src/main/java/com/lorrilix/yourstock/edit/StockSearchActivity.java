@@ -78,9 +78,9 @@ public class StockSearchActivity extends AppCompatActivity implements View.OnCli
 		pageName = extras.getString("page");
 
 		 stockStorage = new CurrencySettings(this);
-		 CheckBox isAllsStock = (CheckBox) findViewById(R.id.chkAllsStock);
+		 CheckBox allsStockBox = (CheckBox) findViewById(R.id.chkAllsStock);
 		 boolean fUseAllsStock = stockStorage.isAllsStock();
-		 isAllsStock.setChecked( fUseAllsStock );
+		 allsStockBox.setChecked( fUseAllsStock );
 		 AppConfig.acceptAllSymbols = fUseAllsStock;
 
 		 LinearLayout allsStockLayout = (LinearLayout) findViewById(R.id.layoutAllsStock);
@@ -106,7 +106,7 @@ public class StockSearchActivity extends AppCompatActivity implements View.OnCli
 		 setupItemClick();
 		 
 		 // The choice is written to storage on every click, not when the screen closes.
-		 isAllsStock.setOnClickListener(new View.OnClickListener() {
+		 allsStockBox.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					CheckBox chkBox = (CheckBox)v; // v是CheckBox

@@ -132,14 +132,14 @@ public void onClick(View v) {
             loadStockList();
             markItemsLoading();
 
-            String tv_stock_id_array = "";
+            String stockIds = "";
             for (int i = 0; i < stockSize; i++) {
                 // Builds a "|"-separated id list, for example "/m/0cqyw|/m/02853rl" for the first
                 // two entries. loadStockList runs first so stockItems holds the stored order.
-                tv_stock_id_array = tv_stock_id_array + (String) ((Map) this.stockItems.get(i)).get("tvStockId");
-                if (i < stockSize - 1) tv_stock_id_array = tv_stock_id_array + "|";
+                stockIds = stockIds + (String) ((Map) this.stockItems.get(i)).get("tvStockId");
+                if (i < stockSize - 1) stockIds = stockIds + "|";
             }
-            startQuoteFetch(tv_stock_id_array);
+            startQuoteFetch(stockIds);
         } else {
             resetListState();
         }
@@ -283,7 +283,7 @@ public void onClick(View v) {
             String liveprice = (String) map.get("tvStrikePrice");
             String change = (String) map.get("tvChange");
             String tvStockType = (String) map.get("tvStockType");
-            String changetype = (String) map.get("tvChangePercent");
+            String changePercent = (String) map.get("tvChangePercent");
             String time = (String) map.get("tvTime");
             // Rows with an empty id are left out of the saved string.
             if (!stockId.equals("")) {
@@ -296,8 +296,8 @@ public void onClick(View v) {
                     change = "-";
                 }
 
-                if ("".equals(changetype)) {
-                    changetype = "-";
+                if ("".equals(changePercent)) {
+                    changePercent = "-";
                 }
 
                 if ("".equals(time)) {
@@ -305,7 +305,7 @@ public void onClick(View v) {
                 }
                 // The "-" placeholders keep every record at 8 fields. String.split drops trailing
                 // empty strings, so "a;b;c;d;1;2;3;" would read back as only 7 fields.
-                data += stockId + ";" + tvStockType + ";" + stockNumber + ";" + stockName + ";" + liveprice + ";" + change + ";" + changetype + ";" + time + "@@";
+                data += stockId + ";" + tvStockType + ";" + stockNumber + ";" + stockName + ";" + liveprice + ";" + change + ";" + changePercent + ";" + time + "@@";
             }
         }
         if (settings != null) {
@@ -390,13 +390,13 @@ public void onClick(View v) {
         if (listAdapter != null) listAdapter.notifyDataSetChanged();
     }
 
-    private void startQuoteFetch(String t_stock_id) {
+    private void startQuoteFetch(String stockIds) {
         // Only a non-empty id string starts a fetch and shows the progress bar.
-        if (!t_stock_id.isEmpty() && !t_stock_id.equals("")) {
+        if (!stockIds.isEmpty() && !stockIds.equals("")) {
             // Show the progress bar while the quotes are read
             showLoading(getResourceString(R.string.str_us_stock_info), getResourceString(R.string.str_read_stock_quote));
             // Get Stock information from the Internet
-            PriceUpdateFetcher fetcher = new PriceUpdateFetcher(updateHandler, t_stock_id);
+            PriceUpdateFetcher fetcher = new PriceUpdateFetcher(updateHandler, stockIds);
             // The fetcher reports back only through updateHandler: 1 with the quotes, or 3, 5 or 8
             // to request a retry.
             fetcher.start();
