@@ -24,9 +24,6 @@ public class AppConfig {
     /** Stocks a page holds, and rows the lists show (at least the 19 default indices). */
     public static final int MAX_ROWS_PER_PAGE = 20;
 
-    /** One slot for each id a price request may carry. */
-    public static final String[] stockIds = new String[MAX_ROWS_PER_PAGE];
-
     /**
      * Keys of the price update fields: QUOTE_KEYS[IDX_*][column], one column per entry of
      * COLUMN_IDS.

@@ -7,7 +7,6 @@ import android.os.Message;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import config.AppConfig;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -76,7 +75,7 @@ public class PriceUpdateFetcher extends Thread {
     }
 
     private int parsePriceUpdates(String jsonString, Bundle b) {
-        JSONArray jArr2;
+        JSONArray markets;
         int dataLength;
 
         try {
@@ -86,14 +85,12 @@ public class PriceUpdateFetcher extends Thread {
                 return 3;
             }
 
-            JSONArray jArr = (JSONArray) data.get("PriceUpdate");
+            JSONArray priceUpdates = (JSONArray) data.get("PriceUpdate");
             // Only the first element of PriceUpdate is read, and each of its items describes one
             // market.
-            jArr2 = (JSONArray) jArr.get(0);
+            markets = (JSONArray) priceUpdates.get(0);
 
-            int totalStocks = AppConfig.stockIds.length;
-
-            dataLength = jArr2.length();
+            dataLength = markets.length();
 
             // StockSize counts every raw entry, including the ones skipped below, so some indexes
             // up to StockSize - 1 may have no keys.
@@ -105,37 +102,35 @@ public class PriceUpdateFetcher extends Thread {
         for (int i = 0; i < dataLength; i++) {
             // A malformed entry is skipped.
             try {
-                JSONArray jArr3 = (JSONArray) jArr2.get(i);
+                JSONArray market = (JSONArray) markets.get(i);
 
                 // Entries that do not have exactly three elements are skipped. Keys use the
                 // position i, not a running count.
-                if (jArr3.length() == 3) {
-                    JSONArray jArr4 = (JSONArray) jArr3.get(0);
-                    JSONArray jArr5 = (JSONArray) jArr3.get(2);
+                if (market.length() == 3) {
+                    JSONArray quotePart = (JSONArray) market.get(0);
+                    JSONArray idPart = (JSONArray) market.get(2);
                     // Element 17 of the first part holds the quote fields, which are read below by
                     // position.
-                    JSONArray jArr6 = (JSONArray) jArr4.get(17);
+                    JSONArray fields = (JSONArray) quotePart.get(17);
 
-                    int index = i;
+                    String keyPrefix = String.valueOf(i);
 
-                    String KS = String.valueOf(index);
-
-                    String id = (String) jArr5.get(0);
+                    String id = (String) idPart.get(0);
                     // Must be a string, though it is not stored.
-                    String skippedValue = (String) jArr6.get(1);
-                    String t = (String) jArr6.get(2);
-                    String l = (String) jArr6.get(3);
-                    String c = (String) jArr6.get(5);
-                    String cp = (String) jArr6.get(6);
+                    String skippedValue = (String) fields.get(1);
+                    String t = (String) fields.get(2);
+                    String l = (String) fields.get(3);
+                    String c = (String) fields.get(5);
+                    String cp = (String) fields.get(6);
                     // Square brackets are stripped from the lt value.
-                    String lt = ((String) jArr6.get(10)).replace("[", "").replace("]", "");
+                    String lt = ((String) fields.get(10)).replace("[", "").replace("]", "");
 
-                    b.putString(KS + "_id", id);
-                    b.putString(KS + "_t", t);
-                    b.putString(KS + "_l", l);
-                    b.putString(KS + "_c", c);
-                    b.putString(KS + "_cp", cp);
-                    b.putString(KS + "_lt", lt);
+                    b.putString(keyPrefix + "_id", id);
+                    b.putString(keyPrefix + "_t", t);
+                    b.putString(keyPrefix + "_l", l);
+                    b.putString(keyPrefix + "_c", c);
+                    b.putString(keyPrefix + "_cp", cp);
+                    b.putString(keyPrefix + "_lt", lt);
                 }
             } catch (Exception e) { }
         }

@@ -103,22 +103,21 @@ public class SearchSuggestionFetcher extends Thread {
                             // throws if x, t or c is absent, which fails the whole parse.
                             if(o.length() >= 7) {
 
-                                String temp1 = o.getString("x");
-                                String temp2 = o.getString("t");
-                                String temp3 = o.getString("x");
-                                String temp4 = o.getString("c");
-                                String temp5 = o.getString("m");
+                                String exchange = o.getString("x");
+                                String ticker = o.getString("t");
+                                String name = o.getString("c");
+                                String marketId = o.getString("m");
 
                                 // Filtering uses the "x" value.
-                                if (isKnownSymbol(temp3)) {
+                                if (isKnownSymbol(exchange)) {
                                     // Keys use the accepted count, so indexes run from 0 to
                                     // StockSize - 1 without gaps.
-                                    String tempKey = String.valueOf(count);
-                                    b.putString(tempKey + "_t", temp2);
-                                    b.putString(tempKey + "_x", temp1);
-                                    b.putString(tempKey + "_nq", temp4);
-                                    b.putString(tempKey + "_exchDisp", temp1);
-                                    b.putString(tempKey + "_id", temp5);
+                                    String keyPrefix = String.valueOf(count);
+                                    b.putString(keyPrefix + "_t", ticker);
+                                    b.putString(keyPrefix + "_x", exchange);
+                                    b.putString(keyPrefix + "_nq", name);
+                                    b.putString(keyPrefix + "_exchDisp", exchange);
+                                    b.putString(keyPrefix + "_id", marketId);
 
                                     count++;
                                 }

@@ -43,12 +43,12 @@ public class RateActivity extends Activity
 		{
 			try
 			{
-				Intent hi = new Intent();
-				hi.setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.fromParts("http", "", null));
+				Intent browserSelector = new Intent();
+				browserSelector.setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.fromParts("http", "", null));
 				Intent goWebpage = new Intent().setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.parse(pageUrl));
 				// The selector is resolved against a plain browsable http intent, so a browser
 				// handles the page rather than an app registered for that URL.
-				goWebpage.setSelector(hi);
+				goWebpage.setSelector(browserSelector);
 				startActivity(goWebpage);
 			}
 			catch (Exception ex)

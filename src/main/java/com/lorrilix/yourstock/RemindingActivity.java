@@ -65,10 +65,10 @@ public class RemindingActivity extends Activity implements View.OnClickListener
 				// The selector is resolved against a plain browsable http intent, so a browser
 				// handles the page rather than an app for that URL. If nothing can open it, the
 				// exception is dropped and nothing is shown.
-				Intent hi = new Intent();
-				hi.setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.fromParts("http", "", null));
+				Intent browserSelector = new Intent();
+				browserSelector.setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.fromParts("http", "", null));
 				Intent goWebpage = new Intent().setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.parse(pageUrl));
-				goWebpage.setSelector(hi);
+				goWebpage.setSelector(browserSelector);
 				startActivity(goWebpage);
 			}
 			catch (Exception ex)
@@ -79,10 +79,10 @@ public class RemindingActivity extends Activity implements View.OnClickListener
 	}
 
 	@Override
-	public void onClick(View arg0)
+	public void onClick(View vw)
 	{
 		// Any id other than btnOK reaches openMarket; both paths end in finish().
-		if (arg0.getId() == R.id.btnOK)
+		if (vw.getId() == R.id.btnOK)
 		{
 
 		}

@@ -58,10 +58,10 @@ public class StockWebSiteActivity extends Activity implements View.OnClickListen
 			{
 				// The selector sends the link to a browser rather than to an app claiming that
 				// URL. Failures to start are dropped silently.
-				Intent hi = new Intent();
-				hi.setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.fromParts("http", "", null));
+				Intent browserSelector = new Intent();
+				browserSelector.setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.fromParts("http", "", null));
 				Intent goWebpage = new Intent().setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.parse(pageUrl));
-				goWebpage.setSelector(hi);
+				goWebpage.setSelector(browserSelector);
 				startActivity(goWebpage);
 			}
 			catch (Exception ex)

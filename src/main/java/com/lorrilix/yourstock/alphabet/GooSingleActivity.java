@@ -169,10 +169,10 @@ public class GooSingleActivity extends AppCompatActivity implements View.OnClick
 		{
 			try
 			{
-				Intent hi = new Intent();
-				hi.setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.fromParts("http", "", null));
+				Intent browserSelector = new Intent();
+				browserSelector.setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.fromParts("http", "", null));
 				Intent goWebpage = new Intent().setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.parse(url));
-				goWebpage.setSelector(hi);
+				goWebpage.setSelector(browserSelector);
 				startActivity(goWebpage);
 			}
 			catch (Exception ex)
@@ -259,10 +259,10 @@ public class GooSingleActivity extends AppCompatActivity implements View.OnClick
 		{
 			try
 			{
-				Intent hi = new Intent();
-				hi.setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.fromParts("http", "", null));
+				Intent browserSelector = new Intent();
+				browserSelector.setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.fromParts("http", "", null));
 				Intent goWebpage = new Intent().setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.parse(pageUrl));
-				goWebpage.setSelector(hi);
+				goWebpage.setSelector(browserSelector);
 				startActivity(goWebpage);
 			}
 			catch (Exception ex)

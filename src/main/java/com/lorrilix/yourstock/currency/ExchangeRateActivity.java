@@ -216,11 +216,10 @@ public class ExchangeRateActivity extends AppCompatActivity implements View.OnCl
 		int len1 = currencyNames.length;
 		int len2 = -1;		
 		
-		String xs = settings.getRates();
 		// The stored format is the one saveRates writes, e.g. "USD/EUR-0.92;USD/JPY-151.3". Each
 		// entry is split at "-" into name and rate.
-		String[] ss = xs.split(";");	
-		len2 = ss.length;	
+		String[] storedRates = settings.getRates().split(";");	
+		len2 = storedRates.length;	
 
 		// 设定行
 		try {
@@ -243,7 +242,7 @@ public class ExchangeRateActivity extends AppCompatActivity implements View.OnCl
 				map.put("tvName", rateName);
 				
 				for(int j = 0; j < len2; j++){
-					String[] rates = ss[j].split("-");
+					String[] rates = storedRates[j].split("-");
 					if(!rateName.equals(rates[0])){
 						continue;
 					}					
@@ -281,10 +280,9 @@ public class ExchangeRateActivity extends AppCompatActivity implements View.OnCl
 		int len1 = currencyNames.length;
 		int len2 = -1;
 		
-		String xs = settings.getRates();
-		String[] ss = xs.split(";");
+		String[] storedRates = settings.getRates().split(";");
 		
-		len2 = ss.length;	
+		len2 = storedRates.length;	
 
 		// 设定行
 		try{
@@ -304,7 +302,7 @@ public class ExchangeRateActivity extends AppCompatActivity implements View.OnCl
 				map.put("tvRate", "-");
 				
 				for(int j = 0; j < len2; j++){
-					String[] rates = ss[j].split("-");
+					String[] rates = storedRates[j].split("-");
 					if(!rateName.equals(rates[0])){
 						continue;
 					}				

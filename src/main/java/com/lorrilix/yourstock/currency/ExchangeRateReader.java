@@ -63,9 +63,9 @@ public class ExchangeRateReader extends AsyncTask {
             // The expected shape is spark.result[] holding symbol and
             // response[0].meta.regularMarketPrice. A bad entry is skipped by itself, and a bad
             // root leaves both lists empty.
-            JSONObject firstObject = rootObject.getJSONObject("spark");
+            JSONObject sparkObject = rootObject.getJSONObject("spark");
 
-            JSONArray resultArray = firstObject.getJSONArray("result");
+            JSONArray resultArray = sparkObject.getJSONArray("result");
 
             int n = resultArray.length();
             for (int i = 0; i < n; i++) {

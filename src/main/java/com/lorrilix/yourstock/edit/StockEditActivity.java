@@ -283,8 +283,8 @@ public class StockEditActivity extends AppCompatActivity implements View.OnClick
 	      msgText.setText( getString(R.string.str_removed) + ": " + num + " " + stock_ch );
 		  
 		    // ok button
-			Button  doneBtn1 = (Button)dialog_stock.findViewById(R.id.btnOK);
-			doneBtn1.setOnClickListener(new View.OnClickListener() {
+			Button  okButton = (Button)dialog_stock.findViewById(R.id.btnOK);
+			okButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) 
 				{
@@ -297,8 +297,8 @@ public class StockEditActivity extends AppCompatActivity implements View.OnClick
 			});
 			
 			// close the dlg
-			Button  cancelBtn1 = (Button) dialog_stock.findViewById(R.id.btnCancel);
-			cancelBtn1.setOnClickListener(new View.OnClickListener() {
+			Button  cancelButton = (Button) dialog_stock.findViewById(R.id.btnCancel);
+			cancelButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dialog_stock.dismiss();

@@ -352,7 +352,7 @@ public class StockSearchActivity extends AppCompatActivity implements View.OnCli
                   // Reads the result bundle. "StockSize" gives the count, and each field key is
                   // the index, "_", then the name from AppConfig.stockFields, e.g. "2_id" for the
                   // third id. A missing "StockSize" reads as 0.
-                  int TempLength = bundle.getInt("StockSize");
+                  int resultCount = bundle.getInt("StockSize");
                     
                   stockNumbers.clear();
                   stockNames.clear();
@@ -365,7 +365,7 @@ public class StockSearchActivity extends AppCompatActivity implements View.OnCli
                   String num = "";
                   String field_name="";
                     
-                  for(int i=0; i<TempLength; i++)
+                  for(int i=0; i<resultCount; i++)
                   {
                         num = i + "_";
                           
@@ -409,7 +409,7 @@ public class StockSearchActivity extends AppCompatActivity implements View.OnCli
 
                	   this.dismissProgress();
 
-                   if(TempLength==0)
+                   if(resultCount==0)
                    {
 	         	      String msg = getResourceText(R.string.str_no_stock_found);
                       Toast.makeText(getApplicationContext(), msg , Toast.LENGTH_SHORT).show();

@@ -54,8 +54,7 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
     private boolean resultReceived = false;
     private void showBusyToast() {
 
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this, R.string.str_read_stock_quote, 1).show();
+        Toast.makeText(this, R.string.str_read_stock_quote, Toast.LENGTH_LONG).show();
     }
  private void openQuotePage(String stockType, String stockNumber) {
      // Google Finance 報價網址
@@ -74,18 +73,18 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
          startActivity(intent);
      } else {
          try {
-             Intent intent1 = new Intent();
-             intent1.setAction("android.intent.action.VIEW")
-                     .addCategory("android.intent.category.BROWSABLE")
+             Intent browserSelector = new Intent();
+             browserSelector.setAction(Intent.ACTION_VIEW)
+                     .addCategory(Intent.CATEGORY_BROWSABLE)
                      .setData(Uri.fromParts("http", "", null));
-             Intent intent2 = new Intent()
-                     .setAction("android.intent.action.VIEW")
-                     .addCategory("android.intent.category.BROWSABLE")
+             Intent browserIntent = new Intent()
+                     .setAction(Intent.ACTION_VIEW)
+                     .addCategory(Intent.CATEGORY_BROWSABLE)
                      .setData(Uri.parse(url));
              // The selector resolves the target using a bare "http" URI, so the activity is chosen
              // among browsable http handlers. The quote URL is then delivered to that activity.
-             intent2.setSelector(intent1);
-             startActivity(intent2);
+             browserIntent.setSelector(browserSelector);
+             startActivity(browserIntent);
          } catch (Exception e) {
          }
      }
