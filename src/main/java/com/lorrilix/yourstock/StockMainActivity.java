@@ -360,7 +360,6 @@ public class StockMainActivity extends AppCompatActivity implements
             NumberFormat aNumberFormat = NumberFormat.getInstance();
             aNumberFormat.setMinimumFractionDigits(2);
 
-            quoteInfo.getInt("StockSize");
             int listSize = stockList.size();
             String mStockId = "";
             Map vlMap;
@@ -399,8 +398,7 @@ public class StockMainActivity extends AppCompatActivity implements
                     if(quoteInfo.getString(sKey + quoteKeys[AppConfig.IDX_CHANGE][defaultColumn]).equals("")){
                         vlMap.put("tvChange", "-");
                     }else {
-                        String vCurValue = quoteInfo.getString(sKey + quoteKeys[AppConfig.IDX_CHANGE][defaultColumn]);
-                        vlMap.put("tvChange", vCurValue);
+                        vlMap.put("tvChange", quoteInfo.getString(sKey + quoteKeys[AppConfig.IDX_CHANGE][defaultColumn]));
                     }
 
                 }
@@ -807,10 +805,10 @@ public class StockMainActivity extends AppCompatActivity implements
      *
      */
     public void openReminder() {
-        // Raising rateApp to 87 and storing it makes decideShowRatingDialog choose the rating
-        // screen from then on. The reminder is therefore shown once automatically, and later only
-        // from the menu.
-        rateApp = 87;
+        // Raising rateApp to ratingThreshold and storing it makes decideShowRatingDialog choose the
+        // rating screen from then on. The reminder is therefore shown once automatically, and later
+        // only from the menu.
+        rateApp = ratingThreshold;
         if (stockStore != null) {
             stockStore.setRateApp(rateApp);
             Intent i = new Intent();
@@ -833,7 +831,7 @@ public class StockMainActivity extends AppCompatActivity implements
 
     // show the reminder until it has been seen, afterwards the rating screen
     private void decideShowRatingDialog() {
-        if (rateApp < 87) {
+        if (rateApp < ratingThreshold) {
             openReminder();
         } else {
             openRate();
@@ -918,9 +916,7 @@ public class StockMainActivity extends AppCompatActivity implements
             return;
 
 
-        Map stockQuote = new HashMap();
-
-        stockQuote = (Map)stockList.get(arrayindex);
+        Map stockQuote = (Map)stockList.get(arrayindex);
 
         Intent intent = new Intent();
         Bundle extras = new Bundle();

@@ -260,7 +260,7 @@ public class ExchangeRateActivity extends AppCompatActivity implements View.OnCl
 		}
 		catch (Exception e){
 			// On any error the list is left empty rather than partly filled.
-			rateRows.clear();;
+			rateRows.clear();
 		}
 	}
 	
@@ -318,7 +318,7 @@ public class ExchangeRateActivity extends AppCompatActivity implements View.OnCl
 			}
 		}
 		catch (Exception e){
-			rateRows.clear();;
+			rateRows.clear();
 		}		
 		
 		// 设定适配器

@@ -77,7 +77,6 @@ public class StockSearchActivity extends AppCompatActivity implements View.OnCli
 		// The caller must pass a "page" extra, and the chosen stock is saved under that page.
 		pageName = extras.getString("page");
 
-		 stockStorage = new CurrencySettings(this);
 		 CheckBox allsStockBox = (CheckBox) findViewById(R.id.chkAllsStock);
 		 boolean fUseAllsStock = stockStorage.isAllsStock();
 		 allsStockBox.setChecked( fUseAllsStock );
@@ -258,7 +257,6 @@ public class StockSearchActivity extends AppCompatActivity implements View.OnCli
 	private void showProgress(String message) {
 		// One dialog is reused across searches, and only its text is updated.
 		if (progressDialog == null) {
-			getResourceText(R.string.str_stock_info);
 			progressDialog = ProgressDialog.show(this, null, message );
 		} else {
 			progressDialog.setMessage(message);

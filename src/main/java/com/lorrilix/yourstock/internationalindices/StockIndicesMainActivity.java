@@ -192,14 +192,6 @@ public void onClick(View v) {
                 // into 8 fields, or indexing past the end throws.
                 String stock_quote[] = array[i].split(";");
 // stock_quote[0] = id, stock_quote[1] = 上市櫃專用, stock_quote[2] = stockNumber, stock_quote[3] = stockName, stock_quote[4] = tvStrikePrice, stock_quote[5] = tvChange, stock_quote[6] = 漲跌百分比
-                stock_quote[0] = "" + stock_quote[0]; // tvStockId
-                stock_quote[1] = "" + stock_quote[1]; // tvStockType
-                stock_quote[2] = "" + stock_quote[2]; // tvStockNumber
-                stock_quote[3] = "" + stock_quote[3]; // tvStockName
-                stock_quote[4] = "" + stock_quote[4]; // tvStrikePrice
-                stock_quote[5] = "" + stock_quote[5]; // tvChange
-                stock_quote[6] = "" + stock_quote[6]; // 漲跌百分比
-                stock_quote[7] = "" + stock_quote[7]; // time
                 if ("".equals(stock_quote[4])) {
                     stock_quote[4] = "-";
                 }
@@ -254,7 +246,7 @@ public void onClick(View v) {
         disableRefreshButton();
 
         int loopCounter = 0;
-        // Bounded by both MAX_STOCK_COUNT and the list size, so a short list is never over-read.
+        // Bounded by both MAX_ROWS_PER_PAGE and the list size, so a short list is never over-read.
         while (loopCounter < AppConfig.MAX_ROWS_PER_PAGE && loopCounter < stockItems.size()) {
             Map map = (Map) stockItems.get(loopCounter);
             map.put("uiChange", "1");
@@ -376,7 +368,7 @@ public void onClick(View v) {
     }
 
     /**
-     * Clears every row's loading mark, up to MAX_STOCK_COUNT rows, and re-enables the refresh
+     * Clears every row's loading mark, up to MAX_ROWS_PER_PAGE rows, and re-enables the refresh
      * button.
      */
     private void resetListState() {
@@ -426,15 +418,6 @@ public void onClick(View v) {
                 String stock_quote[] = array[i].split(";");
 
                 if (stock_quote.length == 8) {
-
-                    stock_quote[0] = "" + stock_quote[0]; // id
-                    stock_quote[1] = "" + stock_quote[1]; // 上市櫃專用
-                    stock_quote[2] = "" + stock_quote[2]; // stockNumber
-                    stock_quote[3] = "" + stock_quote[3]; // stockName
-                    stock_quote[4] = "" + stock_quote[4]; // tvStrikePrice
-                    stock_quote[5] = "" + stock_quote[5]; // tvChange
-                    stock_quote[6] = "" + stock_quote[6]; // 漲跌百分比
-                    stock_quote[7] = "" + stock_quote[7]; // time
 
                     if ("".equals(stock_quote[4])) {
                         stock_quote[4] = "-";
