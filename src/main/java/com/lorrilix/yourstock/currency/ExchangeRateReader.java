@@ -154,7 +154,7 @@ public class ExchangeRateReader extends AsyncTask {
                     currencyName = currencyName.replace("/", "");
 
                     if (((String) symbols.get(j)).startsWith(currencyName)) {
-                        map.put("tvRate", (String) prices.get(j));
+                        map.put("tvRate", prices.get(j));
                         break;
                     }
                 }

@@ -135,7 +135,7 @@ public void onClick(View v) {
             for (int i = 0; i < stockSize; i++) {
                 // Builds a "|"-separated id list, for example "/m/0cqyw|/m/02853rl" for the first
                 // two entries. loadStockList runs first so stockItems holds the stored order.
-                stockIds = stockIds + (String) ((Map) this.stockItems.get(i)).get("tvStockId");
+                stockIds = stockIds + ((Map) this.stockItems.get(i)).get("tvStockId");
                 if (i < stockSize - 1) stockIds = stockIds + "|";
             }
             startQuoteFetch(stockIds);
@@ -235,7 +235,7 @@ public void onClick(View v) {
             }
         }
         // Drop any entries beyond the stored list
-        while ((vector_count < this.stockItems.size()) && (Map) this.stockItems.get(vector_count) != null) {
+        while ((vector_count < this.stockItems.size()) && this.stockItems.get(vector_count) != null) {
             this.stockItems.remove(vector_count);
         }
         listAdapter.notifyDataSetChanged();
